@@ -64,6 +64,11 @@ public final class PortalStub {
         server = null;
     }
 
+    /** Forgets every posted mark. */
+    public static synchronized void reset() {
+        marks.clear();
+    }
+
     /**
      * The JDK's own TLS code, first used while Robolectric's Conscrypt provider is installed,
      * fails for the whole JVM; so the context comes from SunJSSE with Conscrypt set aside.
