@@ -1,13 +1,22 @@
 package com.lannoto.gigsms;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannoto.gigsms.auth.AuthManager;
 import com.lannoto.gigsms.db.DatabaseHelper;
@@ -100,6 +109,45 @@ public abstract class AppTestBase {
 
     protected static String message(Dialog d) {
         return text(d, android.R.id.message);
+    }
+
+    /** Picks an entry as a user does and lets the screen react. */
+    protected static void pick(View root, int spinner, int position) {
+        ((Spinner) root.findViewById(spinner)).setSelection(position);
+        waitFor("selection", () -> true);
+    }
+
+    protected static void click(View root, int button) {
+        assertTrue(root.findViewById(button).isEnabled());
+        root.findViewById(button).performClick();
+    }
+
+    /** The view with the given id inside the student list's row. */
+    protected static <T extends View> T inRow(View root, int row, int id) {
+        RecyclerView rv = root.findViewById(R.id.rvStudents);
+        waitFor("row " + row, () -> rv.getLayoutManager().findViewByPosition(row) != null);
+        return rv.getLayoutManager().findViewByPosition(row).findViewById(id);
+    }
+
+    /** Types into a row's field, then leaves it for another row's, which saves the field. */
+    protected static void type(View root, int row, int field, String text, int nextRow) {
+        EditText et = inRow(root, row, field);
+        et.requestFocus();
+        et.setText(text);
+        inRow(root, nextRow, field).requestFocus();
+    }
+
+    protected static int rowCount(View root) {
+        return ((RecyclerView) root.findViewById(R.id.rvStudents)).getAdapter().getItemCount();
+    }
+
+    /** Confirms the Sync prompt and returns the result dialog's message. */
+    protected static String confirmSync(View root, String prompt) {
+        click(root, R.id.btnSync);
+        AlertDialog confirm = (AlertDialog) waitForDialog("Confirm Sync");
+        assertEquals(prompt, message(confirm));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return message(waitForDialog("✅ Synced"));
     }
 
     protected Intent nextStarted() {
