@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -109,6 +110,14 @@ public abstract class AppTestBase {
 
     protected static String message(Dialog d) {
         return text(d, android.R.id.message);
+    }
+
+    /** Opens the shell and taps a bottom tab; returns that tab's view. */
+    protected View shellTab(int navItem) {
+        MainShellActivity a = Robolectric.buildActivity(MainShellActivity.class).setup().get();
+        a.findViewById(navItem).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        return a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
     }
 
     /** Picks an entry as a user does and lets the screen react. */

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannoto.gigsms.AppTestBase;
-import com.lannoto.gigsms.MainShellActivity;
 import com.lannoto.gigsms.R;
 import com.lannoto.gigsms.db.ALevelRepository;
 import com.lannoto.gigsms.db.DatabaseHelper;
@@ -36,10 +35,7 @@ public class ALevelScreensTest extends AppTestBase {
     public void shellTabEntersSavesSyncsAndPullsBackMarks() {
         signIn();
         updateData();
-        MainShellActivity a = Robolectric.buildActivity(MainShellActivity.class).setup().get();
-        a.findViewById(R.id.nav_alevel).performClick();
-        a.getSupportFragmentManager().executePendingTransactions();
-        roundTrip(a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView());
+        roundTrip(shellTab(R.id.nav_alevel));
     }
 
     private static void choose(View root) {

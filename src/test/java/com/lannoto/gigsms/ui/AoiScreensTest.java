@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannoto.gigsms.AppTestBase;
-import com.lannoto.gigsms.MainShellActivity;
 import com.lannoto.gigsms.R;
 import com.lannoto.gigsms.db.AoiRepository;
 import com.lannoto.gigsms.db.DatabaseHelper;
@@ -89,10 +88,7 @@ public class AoiScreensTest extends AppTestBase {
     public void shellTabLoadsTheRosterFromThePhone() {
         signIn();
         updateData();
-        MainShellActivity a = Robolectric.buildActivity(MainShellActivity.class).setup().get();
-        a.findViewById(R.id.nav_aoi).performClick();
-        a.getSupportFragmentManager().executePendingTransactions();
-        View root = a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
+        View root = shellTab(R.id.nav_aoi);
         choose(root);
         click(root, R.id.btnLoad);
         waitFor("students", () -> rowCount(root) == 3);

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannoto.gigsms.AppTestBase;
-import com.lannoto.gigsms.MainShellActivity;
 import com.lannoto.gigsms.R;
 import com.lannoto.gigsms.db.DatabaseHelper;
 import com.lannoto.gigsms.db.OLevelRepository;
@@ -37,10 +36,7 @@ public class OLevelScreensTest extends AppTestBase {
     public void shellTabEntersSavesSyncsAndPullsBackMarks() {
         signIn();
         updateData();
-        MainShellActivity a = Robolectric.buildActivity(MainShellActivity.class).setup().get();
-        a.findViewById(R.id.nav_olevel).performClick();
-        a.getSupportFragmentManager().executePendingTransactions();
-        roundTrip(a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView());
+        roundTrip(shellTab(R.id.nav_olevel));
     }
 
     @Test
