@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lannoto.gigsms.auth.AuthManager;
 import com.lannoto.gigsms.db.DatabaseHelper;
@@ -45,6 +46,7 @@ public abstract class AppTestBase {
         PortalStub.start();
         PortalStub.reset();
         app = RuntimeEnvironment.getApplication();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a tapped phone
     }
 
     /** The helper is a process-wide singleton; each test has a fresh application and database. */

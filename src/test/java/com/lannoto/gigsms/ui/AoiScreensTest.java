@@ -2,7 +2,6 @@ package com.lannoto.gigsms.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -85,7 +84,7 @@ public class AoiScreensTest extends AppTestBase {
     }
 
     @Test
-    public void shellTabLoadsTheRosterFromThePhone() {
+    public void shellTabLoadsTheRosterFromThePhoneAndSavesAFocusedField() {
         signIn();
         updateData();
         View root = shellTab(R.id.nav_aoi);
@@ -93,6 +92,8 @@ public class AoiScreensTest extends AppTestBase {
         click(root, R.id.btnLoad);
         waitFor("students", () -> rowCount(root) == 3);
         assertEquals("Achieng Mary", ((TextView) inRow(root, 0, R.id.tvName)).getText().toString());
-        assertTrue(root.findViewById(R.id.btnSave).isEnabled());
+        type(root, 0, R.id.etMark, "2", 1);     // row 1's field keeps the focus through Save
+        click(root, R.id.btnSave);
+        waitFor("save", () -> "Saved 3 students".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
