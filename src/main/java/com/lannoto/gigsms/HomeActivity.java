@@ -121,8 +121,11 @@ public class HomeActivity extends AppCompatActivity {
                 }
                 @Override public void onComplete(SyncManager.SyncResult r) {
                     // setBusy(false) restores the "Update Data" label before the result dialog
-                    // appears.
-                    runOnUiThread(() -> { setBusy(false); showSyncResult(r); });
+                    // appears. A screen closed meanwhile gets no dialog.
+                    runOnUiThread(() -> {
+                        setBusy(false);
+                        if (!isFinishing() && !isDestroyed()) showSyncResult(r);
+                    });
                 }
             };
             new SyncManager(this, schoolCode).runAll(pl);

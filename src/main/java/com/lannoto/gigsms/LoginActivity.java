@@ -70,9 +70,13 @@ public class LoginActivity extends AppCompatActivity {
                     u.userId     = r.optString("user_id");
                     u.userName   = r.optString("userName");
                     // Name fallback order is staff_name, then fullName, then "fName lName"
-                    // trimmed; fName "Ann" with an empty lName gives "Ann".
-                    u.fullName   = r.optString("staff_name", r.optString("fullName",
-                            (r.optString("fName") + " " + r.optString("lName")).trim()));
+                    // trimmed; fName "Ann" with an empty lName gives "Ann". A name that is
+                    // missing, empty or null falls through to the next.
+                    String parts = (r.optString("fName") + " " + r.optString("lName")).trim();
+                    String full  = r.isNull("fullName") || r.optString("fullName").isEmpty()
+                            ? parts : r.optString("fullName");
+                    u.fullName   = r.isNull("staff_name") || r.optString("staff_name").isEmpty()
+                            ? full : r.optString("staff_name");
                     u.userType   = r.optString("userType");
                     // The school code comes from the typed input, not from the response.
                     u.schoolCode = school;

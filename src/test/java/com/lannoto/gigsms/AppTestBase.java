@@ -5,17 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -32,6 +36,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import portal.PortalStub;
 
@@ -122,6 +127,32 @@ public abstract class AppTestBase {
         return a.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).getView();
     }
 
+    /** Waits, without running it, until a thread has posted the app's own work to the main thread. */
+    protected static void waitForPost() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            synchronized (queue) {
+                for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null;
+                        m = ReflectionHelpers.getField(m, "next"))
+                    if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith("com.lannoto"))
+                        return;
+            }
+            if (System.currentTimeMillis() > end) fail("timed out waiting for a post");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Taps a button whose work runs on a thread; once its result is posted, opens the Home tab. */
+    protected static void tapThenLeave(View root, int button) {
+        click(root, button);
+        waitForPost();
+        FragmentActivity a = (FragmentActivity) root.getContext();
+        a.findViewById(R.id.nav_home).performClick();
+        a.getSupportFragmentManager().executePendingTransactions();
+        waitFor("the result", () -> true);
+    }
+
     /** Picks an entry as a user does and lets the screen react. */
     protected static void pick(View root, int spinner, int position) {
         ((Spinner) root.findViewById(spinner)).setSelection(position);
@@ -159,6 +190,17 @@ public abstract class AppTestBase {
         assertEquals(prompt, message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return message(waitForDialog("✅ Synced"));
+    }
+
+    /** Confirms a Sync, then leaves the screen while it runs: no result dialog follows. */
+    protected static void syncThenLeave(Activity a) {
+        View root = a.findViewById(android.R.id.content);
+        click(root, R.id.btnSync);
+        ((AlertDialog) waitForDialog("Confirm Sync")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        a.finish();
+        waitFor("the sync to end", () -> root.findViewById(R.id.btnSave).isEnabled());
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     protected Intent nextStarted() {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10, HomeActivity, opened by an explicit intent, with its Update Data, status and logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,9 +81,13 @@ public class HomeActivityTest extends AppTestBase {
     @Test
     public void logoutClearsTheUserAndOpensLogin() {
         HomeActivity a = open();
+        Button update = a.findViewById(R.id.btnUpdateData);
+        update.performClick();   // the sync is still running at logout
         a.findViewById(R.id.btnLogout).performClick();
         assertTrue(a.isFinishing());
         assertNull(new AuthManager(app).getUser());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        waitFor("the sync to end", update::isEnabled);
+        assertNull(ShadowDialog.getLatestDialog());   // no result on the closed screen
     }
 }

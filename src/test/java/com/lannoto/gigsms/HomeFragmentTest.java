@@ -2,6 +2,7 @@ package com.lannoto.gigsms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.lannoto.gigsms.data.CentralStore;
 import com.lannoto.gigsms.db.DatabaseHelper;
 import com.lannoto.gigsms.db.StudentRepository;
+import com.lannoto.gigsms.net.UpdateChecker;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /** The shell's Home tab: Update Data (job 3) and the app update offer (job 6). */
@@ -57,6 +60,17 @@ public class HomeFragmentTest extends AppTestBase {
         StudentRepository students = new StudentRepository(DatabaseHelper.getInstance(app));
         assertEquals(14, students.countStudents(SCHOOL));
         assertEquals("Mukasa Ivan", students.getStudents("S5", "Sciences", SCHOOL).get(0).name);
+    }
+
+    @Test
+    public void noUpdatePromptOnAScreenLeftBeforeTheCheckAnswers() {
+        signIn();
+        HomeActivity a = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        UpdateChecker.checkAndPrompt(a);
+        waitForPost();   // the answer
+        a.finish();
+        waitFor("the answer", () -> true);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.lannoto.gigsms.db.OLevelRepository;
 import com.lannoto.gigsms.db.StudentRepository;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -376,6 +377,12 @@ public class SyncManager {
             if (ch != null && !ch.isEmpty()) repChapterAoi = ch.get(0);
         }
 
+        // Rosters are asked for the current year and term (term I from January to April, II from
+        // May to August, III from September to December).
+        Calendar now = Calendar.getInstance();
+        String yearTerm = "&year=" + now.get(Calendar.YEAR)
+                + "&term=" + new String[]{"I", "II", "III"}[now.get(Calendar.MONTH) / 4];
+
         Map<String, StudentRepository.Student> allStudentsMap = new LinkedHashMap<>();
 
         for (String[] pair : classStreamCombos.values()) {
@@ -393,7 +400,7 @@ public class SyncManager {
                         + "&class="  + Uri.encode(cls)
                         + "&stream=" + Uri.encode(stream)
                         + "&subject=" + Uri.encode(repSubjectO)
-                        + "&year=2025&term=I"
+                        + yearTerm
                         + "&type=" + Uri.encode(repExamO));
             }
             // A-Level student list
@@ -403,7 +410,7 @@ public class SyncManager {
                         + "&class="  + Uri.encode(cls)
                         + "&stream=" + Uri.encode(stream)
                         + "&subject=" + Uri.encode(repSubjectA)
-                        + "&year=2025&term=I&paper=Paper1&strict_mode=0");
+                        + yearTerm + "&paper=Paper1&strict_mode=0");
             }
             // AOI student list
             if (!repSubjectAoi.isEmpty() && !repChapterAoi.isEmpty()) {
@@ -413,7 +420,7 @@ public class SyncManager {
                         + "&stream=" + Uri.encode(stream)
                         + "&subject="  + Uri.encode(repSubjectAoi)
                         + "&chapter="  + Uri.encode(repChapterAoi)
-                        + "&year=2025&term=I&converter_from=0");
+                        + yearTerm + "&converter_from=0");
             }
 
             // Use the first level API that returns a non-empty student list

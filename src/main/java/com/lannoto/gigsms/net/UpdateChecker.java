@@ -58,6 +58,8 @@ public class UpdateChecker {
     /** Convenience: one-shot check and prompt the user. */
     public static void checkAndPrompt(Activity activity) {
         checkForUpdates(activity, (cur, lat, name, notes, url) -> {
+            // The user may have left the screen before the check answered.
+            if (activity.isFinishing() || activity.isDestroyed()) return;
             new AlertDialog.Builder(activity)
                     .setTitle("Update Available")
                     .setMessage("Version " + name + " is available" + (notes.isEmpty() ? "" : "\n\n" + notes))
@@ -142,7 +144,7 @@ public class UpdateChecker {
         };
         if (Build.VERSION.SDK_INT >= 33) {
             activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                    Context.RECEIVER_NOT_EXPORTED);
+                    Context.RECEIVER_EXPORTED);   // the download provider, another app, sends it
         } else {
             activity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }

@@ -96,6 +96,12 @@ public class ALevelActivity extends AppCompatActivity {
     private final List<String> examSets = new ArrayList<>();
     private final Map<String, Integer> examMaxMarks = new HashMap<>();
 
+    /**
+     * Class, stream, subject, paper, year and term of the rows shown, as picked at their load.
+     * Blur, Save and Sync write under these, so a picker changed without a reload moves no marks.
+     */
+    private String[] loaded;
+
     private boolean strictMode = true;
 
     @Override
@@ -453,6 +459,7 @@ public class ALevelActivity extends AppCompatActivity {
                 // Adapter and view updates are posted to the main thread, because this work runs
                 // on a background thread.
                 runOnUiThread(() -> {
+                    loaded = new String[]{cls, stream, subject, paper, year, term};
                     adapter.setExamSets(examSets);
                     adapter.setPersistedKeys(persistedKeys);
                     adapter.setRows(rows);
@@ -471,6 +478,8 @@ public class ALevelActivity extends AppCompatActivity {
                 Log.e(TAG, "loadStudents FAILED", e);
                 runOnUiThread(() -> {
                     hideOverlay();
+                    // A screen left while this ran gets no dialog.
+                    if (isFinishing() || isDestroyed()) return;
                     new AlertDialog.Builder(this)
                             .setTitle("Load Failed")
                             .setMessage(e.getMessage())
@@ -579,12 +588,12 @@ public class ALevelActivity extends AppCompatActivity {
         // entry is corrected.
         if (warn != null && warn) return; // skip if invalid
 
-        String cls     = pickerValue(spClass,   classes);
-        String stream  = pickerValue(spStream,  streams);
-        String subject = pickerValue(spSubject, subjects);
-        String paper   = pickerValue(spPaper,   listOf(PAPERS));
-        String year    = (String) spYear.getSelectedItem();
-        String term    = (String) spTerm.getSelectedItem();
+        String cls     = loaded[0];
+        String stream  = loaded[1];
+        String subject = loaded[2];
+        String paper   = loaded[3];
+        String year    = loaded[4];
+        String term    = loaded[5];
         String subjectKey = subject + ":" + paper;
 
         String valStr = row.marks.get(examSet);
@@ -614,12 +623,12 @@ public class ALevelActivity extends AppCompatActivity {
             return;
         }
 
-        String cls     = pickerValue(spClass,   classes);
-        String stream  = pickerValue(spStream,  streams);
-        String subject = pickerValue(spSubject, subjects);
-        String paper   = pickerValue(spPaper,   listOf(PAPERS));
-        String year    = (String) spYear.getSelectedItem();
-        String term    = (String) spTerm.getSelectedItem();
+        String cls     = loaded[0];
+        String stream  = loaded[1];
+        String subject = loaded[2];
+        String paper   = loaded[3];
+        String year    = loaded[4];
+        String term    = loaded[5];
         String subjectKey = subject + ":" + paper;
 
         List<ALevelRepository.ScoreRow> toSave = new ArrayList<>();
@@ -650,6 +659,7 @@ public class ALevelActivity extends AppCompatActivity {
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     hideOverlay();
+                    if (isFinishing() || isDestroyed()) return;
                     new AlertDialog.Builder(this)
                             .setTitle("Save Failed").setMessage(e.getMessage())
                             .setPositiveButton("OK", null).show();
@@ -694,12 +704,12 @@ public class ALevelActivity extends AppCompatActivity {
     }
 
     private void doSync() {
-        String cls     = pickerValue(spClass,   classes);
-        String stream  = pickerValue(spStream,  streams);
-        String subject = pickerValue(spSubject, subjects);
-        String paper   = pickerValue(spPaper,   listOf(PAPERS));
-        String year    = (String) spYear.getSelectedItem();
-        String term    = (String) spTerm.getSelectedItem();
+        String cls     = loaded[0];
+        String stream  = loaded[1];
+        String subject = loaded[2];
+        String paper   = loaded[3];
+        String year    = loaded[4];
+        String term    = loaded[5];
 
         showOverlay("Syncing to server...", "Preparing data");
 
@@ -752,6 +762,7 @@ public class ALevelActivity extends AppCompatActivity {
 
                     runOnUiThread(() -> {
                         hideOverlay();
+                        if (isFinishing() || isDestroyed()) return;
                         new AlertDialog.Builder(this)
                                 .setTitle("✅ Synced")
                                 .setMessage("Inserted: " + inserted + "\nUpdated: " + updated +
@@ -762,6 +773,7 @@ public class ALevelActivity extends AppCompatActivity {
                     final String msg = resp.optString("message", "Server rejected");
                     runOnUiThread(() -> {
                         hideOverlay();
+                        if (isFinishing() || isDestroyed()) return;
                         new AlertDialog.Builder(this)
                                 .setTitle("Sync Failed").setMessage(msg)
                                 .setPositiveButton("OK", null).show();
@@ -772,6 +784,7 @@ public class ALevelActivity extends AppCompatActivity {
                 Log.e(TAG, "sync error", e);
                 runOnUiThread(() -> {
                     hideOverlay();
+                    if (isFinishing() || isDestroyed()) return;
                     new AlertDialog.Builder(this)
                             .setTitle("Sync Error").setMessage(e.getMessage())
                             .setPositiveButton("OK", null).show();

@@ -80,6 +80,11 @@ public class ALevelFragment extends Fragment {
     private ALevelCombinationRepository combosRepo;
     private String schoolCode;
     private boolean strictMode = true;
+    /**
+     * Class, stream, subject, paper, year and term of the rows shown, as picked at their load.
+     * Blur, Save and Sync write under these, so a picker changed without a reload moves no marks.
+     */
+    private String[] loaded;
 
     @Override
     public View onCreateView(LayoutInflater inflater,
@@ -168,6 +173,14 @@ public class ALevelFragment extends Fragment {
             tvStrict.setText(strictMode ? "🔒 Strict" : "🔓 All");
             Log.i(TAG, "strictMode = " + strictMode);
         });
+    }
+
+    /**
+     * Posts r to the UI thread, where it runs only while this fragment still has its view: a
+     * thread's result that arrives after the view is destroyed touches none of it.
+     */
+    private void runOnUi(Runnable r) {
+        requireActivity().runOnUiThread(() -> { if (getView() != null) r.run(); });
     }
 
     // ===== Sync Overlay =====
@@ -341,7 +354,7 @@ public class ALevelFragment extends Fragment {
             try {
                 if (fromServer) {
                     if (!isAdded()) return;
-                    requireActivity().runOnUiThread(() -> updateOverlay("Downloading..."));
+                    runOnUi(() -> updateOverlay("Downloading..."));
                     // The server pull only fills the local cache. Rows are then built by the same
                     // local read as a plain Load, so both buttons show data the same way.
                     pullFromServer(cls, str, sub, pap, yr, tm, isStrict);
@@ -414,7 +427,8 @@ public class ALevelFragment extends Fragment {
                 Log.i(TAG, "built " + rows.size() + " rows");
 
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
+                        loaded = new String[]{cls, str, sub, pap, yr, tm};
                         // Exam sets and persisted keys are set before the rows, so the rows are
                         // bound against the right columns and locks.
                         adapter.setExamSets(examSets);
@@ -442,7 +456,7 @@ public class ALevelFragment extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "loadStudents", e);
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         hideOverlay();
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("Load Failed").setMessage(e.getMessage())
@@ -547,12 +561,12 @@ public class ALevelFragment extends Fragment {
         if (warning != null && warning) return; // invalid stays in memory only
 
         // Save valid mark locally
-        String cls = pickerValue(spClass, classes);
-        String str = pickerValue(spStream, streams);
-        String sub = pickerValue(spSubject, subjects);
-        String pap = pickerValue(spPaper, listOf(PAPERS));
-        String yr  = (String) spYear.getSelectedItem();
-        String tm  = (String) spTerm.getSelectedItem();
+        String cls = loaded[0];
+        String str = loaded[1];
+        String sub = loaded[2];
+        String pap = loaded[3];
+        String yr  = loaded[4];
+        String tm  = loaded[5];
         String key = sub + ":" + pap;
 
         String value = r.marks.get(examSet);
@@ -575,12 +589,12 @@ public class ALevelFragment extends Fragment {
             return;
         }
 
-        String cls = pickerValue(spClass, classes);
-        String str = pickerValue(spStream, streams);
-        String sub = pickerValue(spSubject, subjects);
-        String pap = pickerValue(spPaper, listOf(PAPERS));
-        String yr  = (String) spYear.getSelectedItem();
-        String tm  = (String) spTerm.getSelectedItem();
+        String cls = loaded[0];
+        String str = loaded[1];
+        String sub = loaded[2];
+        String pap = loaded[3];
+        String yr  = loaded[4];
+        String tm  = loaded[5];
         String key = sub + ":" + pap;
 
         List<ALevelRepository.ScoreRow> toSave = new ArrayList<>();
@@ -603,7 +617,7 @@ public class ALevelFragment extends Fragment {
             try {
                 aLevelRepo.saveScores(cls, str, yr, tm, schoolCode, toSave);
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         // Persisted keys change only after the write succeeds. A failed save
                         // leaves the earlier locks as they were.
                         adapter.setPersistedKeys(loadedKeys);
@@ -615,7 +629,7 @@ public class ALevelFragment extends Fragment {
                 }
             } catch (Exception e) {
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         hideOverlay();
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("Save Failed").setMessage(e.getMessage())
@@ -658,12 +672,12 @@ public class ALevelFragment extends Fragment {
     }
 
     private void doSync() {
-        String cls = pickerValue(spClass, classes);
-        String str = pickerValue(spStream, streams);
-        String sub = pickerValue(spSubject, subjects);
-        String pap = pickerValue(spPaper, listOf(PAPERS));
-        String yr  = (String) spYear.getSelectedItem();
-        String tm  = (String) spTerm.getSelectedItem();
+        String cls = loaded[0];
+        String str = loaded[1];
+        String sub = loaded[2];
+        String pap = loaded[3];
+        String yr  = loaded[4];
+        String tm  = loaded[5];
 
         showOverlay("Syncing to server...", "Preparing data");
 
@@ -691,7 +705,7 @@ public class ALevelFragment extends Fragment {
                 }
 
                 if (!isAdded()) return;
-                requireActivity().runOnUiThread(() ->
+                runOnUi(() ->
                         updateOverlay("Uploading " + scoresArr.length() + " records..."));
 
                 JSONObject body = new JSONObject();
@@ -708,7 +722,7 @@ public class ALevelFragment extends Fragment {
                         body.toString());
                 if (resp.optBoolean("success")) {
                     if (!isAdded()) return;
-                    requireActivity().runOnUiThread(() -> updateOverlay("Updating cache..."));
+                    runOnUi(() -> updateOverlay("Updating cache..."));
 
                     // A missing count is shown as 0.
                     int inserted = resp.optInt("inserted", 0);
@@ -717,7 +731,7 @@ public class ALevelFragment extends Fragment {
                     int total = resp.optInt("success_count", 0);
 
                     if (isAdded()) {
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             hideOverlay();
                             new AlertDialog.Builder(requireContext())
                                     .setTitle("✅ Synced")
@@ -731,7 +745,7 @@ public class ALevelFragment extends Fragment {
                 } else {
                     String m = resp.optString("message", "Server rejected");
                     if (isAdded()) {
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             hideOverlay();
                             new AlertDialog.Builder(requireContext())
                                     .setTitle("Sync Failed").setMessage(m)
@@ -742,7 +756,7 @@ public class ALevelFragment extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "sync error", e);
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         hideOverlay();
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("Sync Error").setMessage(e.getMessage())

@@ -69,6 +69,11 @@ public class AoiFragment extends Fragment {
     private final List<String> streams = new ArrayList<>();
     private final List<String> subjects = new ArrayList<>();
     private final List<String> chapters = new ArrayList<>();
+    /**
+     * Class, stream, subject, chapter, year and term of the rows shown, as picked at their load.
+     * Blur, Save and Sync write under these, so a picker changed without a reload moves no marks.
+     */
+    private String[] loaded;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -153,6 +158,14 @@ public class AoiFragment extends Fragment {
 
         loadFilters();
         return v;
+    }
+
+    /**
+     * Posts r to the UI thread, where it runs only while this fragment still has its view: a
+     * thread's result that arrives after the view is destroyed touches none of it.
+     */
+    private void runOnUi(Runnable r) {
+        requireActivity().runOnUiThread(() -> { if (getView() != null) r.run(); });
     }
 
     // ─── OVERLAY HELPERS ──────────────────────────────────────────────
@@ -375,7 +388,7 @@ public class AoiFragment extends Fragment {
             try {
                 if (fromServer) {
                     if (!isAdded()) return;
-                    requireActivity().runOnUiThread(() -> updateOverlay("Downloading..."));
+                    runOnUi(() -> updateOverlay("Downloading..."));
                     // Pulled data goes into the local database first. The rows shown are always
                     // read back from the database, so server and local loads display the same way.
                     pullFromServer(cls, str, sub, chp, year, term, convFrom);
@@ -407,7 +420,8 @@ public class AoiFragment extends Fragment {
                 // The fragment may have been detached while this thread was reading or
                 // downloading. requireActivity() would throw then, so UI work is skipped.
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
+                        loaded = new String[]{cls, str, sub, chp, year, term};
                         adapter.setMaxMark(getEffectiveMax());
                         adapter.setPersistedLins(persisted);
                         adapter.setRows(rows);
@@ -423,7 +437,7 @@ public class AoiFragment extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "loadStudents", e);
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         hideOverlay();
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("Load Failed").setMessage(e.getMessage())
@@ -493,12 +507,12 @@ public class AoiFragment extends Fragment {
         // corrected.
         if (row.warning) return;
 
-        String cls = pickerValue(spClass, classes);
-        String str = pickerValue(spStream, streams);
-        String sub = pickerValue(spSubject, subjects);
-        String chp = pickerValue(spChapter, chapters);
-        String year = (String) spYear.getSelectedItem();
-        String term = (String) spTerm.getSelectedItem();
+        String cls = loaded[0];
+        String str = loaded[1];
+        String sub = loaded[2];
+        String chp = loaded[3];
+        String year = loaded[4];
+        String term = loaded[5];
         // An empty mark is saved as null, which clears the stored score for this LIN.
         Double val = row.mark.isEmpty() ? null : Double.parseDouble(row.mark);
         final String lin = row.lin;
@@ -509,7 +523,7 @@ public class AoiFragment extends Fragment {
             // Only this one LIN is written, off the UI thread.
             aoiRepo.saveScores(cls, str, sub, chp, year, term, schoolCode, m);
             if (!isAdded()) return;
-            requireActivity().runOnUiThread(() -> adapter.notifyItemChanged(position));
+            runOnUi(() -> adapter.notifyItemChanged(position));
         }).start();
     }
 
@@ -531,12 +545,12 @@ public class AoiFragment extends Fragment {
             return;
         }
 
-        final String cls = pickerValue(spClass, classes);
-        final String str = pickerValue(spStream, streams);
-        final String sub = pickerValue(spSubject, subjects);
-        final String chp = pickerValue(spChapter, chapters);
-        final String year = (String) spYear.getSelectedItem();
-        final String term = (String) spTerm.getSelectedItem();
+        final String cls = loaded[0];
+        final String str = loaded[1];
+        final String sub = loaded[2];
+        final String chp = loaded[3];
+        final String year = loaded[4];
+        final String term = loaded[5];
 
         final Map<String, Double> marks = new HashMap<>();
         for (AoiStudentAdapter.Row r : adapter.getRows())
@@ -554,7 +568,7 @@ public class AoiFragment extends Fragment {
                     if (!r.mark.isEmpty()) nowPersisted.add(r.lin);
 
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         adapter.setPersistedLins(nowPersisted);
                         hideOverlay();
                         Toast.makeText(requireContext(), "Saved " + marks.size() + " students",
@@ -563,7 +577,7 @@ public class AoiFragment extends Fragment {
                 }
             } catch (Exception e) {
                 if (isAdded())
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         hideOverlay();
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("Save Failed").setMessage(e.getMessage())
@@ -607,12 +621,12 @@ public class AoiFragment extends Fragment {
     }
 
     private void doSync() {
-        final String cls = pickerValue(spClass, classes);
-        final String str = pickerValue(spStream, streams);
-        final String sub = pickerValue(spSubject, subjects);
-        final String chp = pickerValue(spChapter, chapters);
-        final String year = (String) spYear.getSelectedItem();
-        final String term = (String) spTerm.getSelectedItem();
+        final String cls = loaded[0];
+        final String str = loaded[1];
+        final String sub = loaded[2];
+        final String chp = loaded[3];
+        final String year = loaded[4];
+        final String term = loaded[5];
         final int convFrom = getConverterFrom();
 
         showOverlay("Syncing to server...", "Preparing data");
@@ -635,7 +649,7 @@ public class AoiFragment extends Fragment {
                 }
 
                 if (!isAdded()) return;
-                requireActivity().runOnUiThread(() ->
+                runOnUi(() ->
                         updateOverlay("Uploading " + all.length() + " records..."));
 
                 JSONObject body = new JSONObject();
@@ -655,7 +669,7 @@ public class AoiFragment extends Fragment {
 
                 if (resp.optBoolean("success")) {
                     if (!isAdded()) return;
-                    requireActivity().runOnUiThread(() -> updateOverlay("Updating cache..."));
+                    runOnUi(() -> updateOverlay("Updating cache..."));
                     // The local cache is marked synced only after the server reports success.
                     // Failures leave the local marks as they were.
                     aoiRepo.markSynced(cls, str, sub, chp, year, term, schoolCode);
@@ -666,7 +680,7 @@ public class AoiFragment extends Fragment {
                     int total = resp.optInt("success_count", 0);
 
                     if (isAdded()) {
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             hideOverlay();
                             new AlertDialog.Builder(requireContext())
                                     .setTitle("✅ Synced")
@@ -680,7 +694,7 @@ public class AoiFragment extends Fragment {
                 } else {
                     String msg = resp.optString("message", "Server rejected");
                     if (isAdded()) {
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUi(() -> {
                             hideOverlay();
                             new AlertDialog.Builder(requireContext())
                                     .setTitle("Sync Failed").setMessage(msg)
@@ -691,7 +705,7 @@ public class AoiFragment extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "sync error", e);
                 if (isAdded()) {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         hideOverlay();
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("Sync Error").setMessage(e.getMessage())

@@ -218,6 +218,10 @@ public class HomeFragment extends Fragment {
                             requireActivity()
                                     .runOnUiThread(() -> {
 
+                                        // The view, and the overlay with it, may be gone by
+                                        // the time this runs.
+                                        if (getView() == null) return;
+
                                         syncOverlay.setVisibility(
                                                 View.GONE
                                         );

@@ -51,6 +51,11 @@ public class OLevelActivity extends AppCompatActivity {
     private final List<String> examSets = new ArrayList<>();
     private final Map<String, Integer> examSetOutOf = new HashMap<>();
     private int maxMark = 100;
+    /**
+     * Class, stream, subject, year, term and exam type of the rows shown, as picked at their load.
+     * Blur, Save and Sync write under these, so a picker changed without a reload moves no marks.
+     */
+    private String[] loaded;
 
     // ---- list ----
     private RecyclerView rv;
@@ -287,6 +292,7 @@ public class OLevelActivity extends AppCompatActivity {
                     rows.add(r);
                 }
                 runOnUiThread(() -> {
+                    loaded = new String[]{cls, stream, subject, year, term, type};
                     adapter.setPersistedLins(locallyHeld);
                     adapter.setMaxMark(maxMark);
                     adapter.setRows(rows);
@@ -303,6 +309,8 @@ public class OLevelActivity extends AppCompatActivity {
                 Log.e(TAG, "loadStudents", ex);
                 runOnUiThread(() -> {
                     hideOverlay();
+                    // A screen left while this ran gets no dialog.
+                    if (isFinishing() || isDestroyed()) return;
                     new AlertDialog.Builder(this).setTitle("Load Failed")
                         .setMessage(ex.getMessage()).setPositiveButton("OK", null).show();
                 });
@@ -357,12 +365,12 @@ public class OLevelActivity extends AppCompatActivity {
         // Rows the adapter flagged as invalid are not saved on blur. parseInt below relies on a
         // non-warning mark being blank or a whole number.
         if (r.warning) return;
-        String cls = pickerValue(spClass, classes);
-        String stream = pickerValue(spStream, streams);
-        String subject = pickerValue(spSubject, subjects);
-        String year = (String) spYear.getSelectedItem();
-        String term = (String) spTerm.getSelectedItem();
-        String type = pickerValue(spType, examSets);
+        String cls = loaded[0];
+        String stream = loaded[1];
+        String subject = loaded[2];
+        String year = loaded[3];
+        String term = loaded[4];
+        String type = loaded[5];
         // A blank mark is saved as null, the same as in Save Locally.
         Integer mark = r.mark.isEmpty() ? null : Integer.parseInt(r.mark);
         new Thread(() -> {
@@ -392,12 +400,12 @@ public class OLevelActivity extends AppCompatActivity {
             Toast.makeText(this, "Fix invalid marks first", Toast.LENGTH_LONG).show();
             return;
         }
-        String cls = pickerValue(spClass, classes);
-        String stream = pickerValue(spStream, streams);
-        String subject = pickerValue(spSubject, subjects);
-        String year = (String) spYear.getSelectedItem();
-        String term = (String) spTerm.getSelectedItem();
-        String type = pickerValue(spType, examSets);
+        String cls = loaded[0];
+        String stream = loaded[1];
+        String subject = loaded[2];
+        String year = loaded[3];
+        String term = loaded[4];
+        String type = loaded[5];
         List<com.lannoto.gigsms.db.OLevelRepository.ScoreRow> marks = new ArrayList<>();
         for (OLevelStudentAdapter.Row r : adapter.getRows()) {
             Integer mark = r.mark.isEmpty() ? null : Integer.parseInt(r.mark);
@@ -420,6 +428,7 @@ public class OLevelActivity extends AppCompatActivity {
             } catch (final Exception ex) {
                 runOnUiThread(() -> {
                     hideOverlay();
+                    if (isFinishing() || isDestroyed()) return;
                     new AlertDialog.Builder(this).setTitle("Save Failed")
                         .setMessage(ex.getMessage()).setPositiveButton("OK", null).show();
                 });
@@ -450,12 +459,12 @@ public class OLevelActivity extends AppCompatActivity {
     }
 
     private void doSync() {
-        String cls = pickerValue(spClass, classes);
-        String stream = pickerValue(spStream, streams);
-        String subject = pickerValue(spSubject, subjects);
-        String year = (String) spYear.getSelectedItem();
-        String term = (String) spTerm.getSelectedItem();
-        String type = pickerValue(spType, examSets);
+        String cls = loaded[0];
+        String stream = loaded[1];
+        String subject = loaded[2];
+        String year = loaded[3];
+        String term = loaded[4];
+        String type = loaded[5];
 
         showOverlay("Syncing to server...", "Preparing data");
         new Thread(() -> {
@@ -496,6 +505,7 @@ public class OLevelActivity extends AppCompatActivity {
                     int total = resp.optInt("success_count", 0);
                     runOnUiThread(() -> {
                         hideOverlay();
+                        if (isFinishing() || isDestroyed()) return;
                         new AlertDialog.Builder(this).setTitle("\u2705 Synced")
                             .setMessage("Inserted: " + ins + "\nUpdated: " + upd
                                 + "\nDeleted: " + del + "\nTotal: " + total)
@@ -505,6 +515,7 @@ public class OLevelActivity extends AppCompatActivity {
                     String serverMsg = resp.optString("message", "Server rejected");
                     runOnUiThread(() -> {
                         hideOverlay();
+                        if (isFinishing() || isDestroyed()) return;
                         new AlertDialog.Builder(this).setTitle("Sync Failed")
                             .setMessage(serverMsg).setPositiveButton("OK", null).show();
                     });
@@ -513,6 +524,7 @@ public class OLevelActivity extends AppCompatActivity {
                 Log.e(TAG, "sync error", ex);
                 runOnUiThread(() -> {
                     hideOverlay();
+                    if (isFinishing() || isDestroyed()) return;
                     new AlertDialog.Builder(this).setTitle("Sync Error")
                         .setMessage(ex.getMessage()).setPositiveButton("OK", null).show();
                 });

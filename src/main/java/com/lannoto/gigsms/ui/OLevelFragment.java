@@ -76,6 +76,11 @@ public class OLevelFragment extends Fragment {
      * picked.
      */
     private int maxMark = 100;
+    /**
+     * Class, stream, subject, year, term and exam type of the rows shown, as picked at their load.
+     * Blur, Save and Sync write under these, so a picker changed without a reload moves no marks.
+     */
+    private String[] loaded;
 
     private OLevelStudentAdapter adapter;
 
@@ -167,6 +172,14 @@ public class OLevelFragment extends Fragment {
 
         loadFilters();
         return v;
+    }
+
+    /**
+     * Posts r to the UI thread, where it runs only while this fragment still has its view: a
+     * thread's result that arrives after the view is destroyed touches none of it.
+     */
+    private void runOnUi(Runnable r) {
+        requireActivity().runOnUiThread(() -> { if (getView() != null) r.run(); });
     }
 
     private void showOverlay(String title, String message) {
@@ -319,7 +332,7 @@ public class OLevelFragment extends Fragment {
                     // requireActivity throws once the fragment is detached. Every hop back to the
                     // UI thread from a worker checks isAdded first.
                     if (!isAdded()) return;
-                    requireActivity().runOnUiThread(() -> updateOverlay("Downloading..."));
+                    runOnUi(() -> updateOverlay("Downloading..."));
                     // The server pull writes into the local database and returns nothing. The rows
                     // below are always built from local data, whether or not the server was used.
                     pullFromServer(cls, str, sub, year, term, type);
@@ -343,7 +356,8 @@ public class OLevelFragment extends Fragment {
                 }
 
                 if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
+                    loaded = new String[]{cls, str, sub, year, term, type};
                     adapter.setPersistedLins(persisted);
                     adapter.setMaxMark(maxMark);
                     adapter.setRows(rows);
@@ -360,7 +374,7 @@ public class OLevelFragment extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "loadStudents", e);
                 if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     hideOverlay();
                     new AlertDialog.Builder(requireContext())
                             .setTitle("Load Failed").setMessage(e.getMessage())
@@ -421,20 +435,20 @@ public class OLevelFragment extends Fragment {
         OLevelStudentAdapter.Row r = rows.get(pos);
         // A mark flagged as invalid is not written. It stays on screen until it is corrected.
         if (r.warning) return;
-        final String cls = pickerValue(spClass, classes);
-        final String str = pickerValue(spStream, streams);
-        final String sub = pickerValue(spSubject, subjects);
-        final String year = (String) spYear.getSelectedItem();
-        final String term = (String) spTerm.getSelectedItem();
-        final String type = pickerValue(spType, examSets);
-        // An empty field is saved as a null mark. Picker values are read here on the UI thread
+        final String cls = loaded[0];
+        final String str = loaded[1];
+        final String sub = loaded[2];
+        final String year = loaded[3];
+        final String term = loaded[4];
+        final String type = loaded[5];
+        // An empty field is saved as a null mark. The loaded values are read here on the UI thread
         // before the worker starts.
         final Integer mark = r.mark.isEmpty() ? null : Integer.parseInt(r.mark);
         new Thread(() -> {
             oLevelRepo.saveScores(cls, str, sub, year, term, type, schoolCode,
                     Collections.singletonList(new OLevelRepository.ScoreRow(r.lin, mark)));
             if (!isAdded()) return;
-            requireActivity().runOnUiThread(() -> adapter.notifyItemChanged(pos));
+            runOnUi(() -> adapter.notifyItemChanged(pos));
         }).start();
     }
 
@@ -454,12 +468,12 @@ public class OLevelFragment extends Fragment {
             Toast.makeText(requireContext(), "Fix invalid marks first", Toast.LENGTH_LONG).show();
             return;
         }
-        final String cls = pickerValue(spClass, classes);
-        final String str = pickerValue(spStream, streams);
-        final String sub = pickerValue(spSubject, subjects);
-        final String year = (String) spYear.getSelectedItem();
-        final String term = (String) spTerm.getSelectedItem();
-        final String type = pickerValue(spType, examSets);
+        final String cls = loaded[0];
+        final String str = loaded[1];
+        final String sub = loaded[2];
+        final String year = loaded[3];
+        final String term = loaded[4];
+        final String type = loaded[5];
 
         final List<OLevelStudentAdapter.Row> rows = adapter.getRows();
         final List<OLevelRepository.ScoreRow> scores = new ArrayList<>();
@@ -481,14 +495,14 @@ public class OLevelFragment extends Fragment {
                     if (!r.mark.isEmpty()) persisted.add(r.lin);
                 }
                 if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     adapter.setPersistedLins(persisted);
                     hideOverlay();
                     Toast.makeText(requireContext(), "Saved " + scores.size() + " students", Toast.LENGTH_SHORT).show();
                 });
             } catch (Exception e) {
                 if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     hideOverlay();
                     new AlertDialog.Builder(requireContext())
                             .setTitle("Save Failed").setMessage(e.getMessage())
@@ -526,12 +540,12 @@ public class OLevelFragment extends Fragment {
     }
 
     private void doSync() {
-        final String cls = pickerValue(spClass, classes);
-        final String str = pickerValue(spStream, streams);
-        final String sub = pickerValue(spSubject, subjects);
-        final String year = (String) spYear.getSelectedItem();
-        final String term = (String) spTerm.getSelectedItem();
-        final String type = pickerValue(spType, examSets);
+        final String cls = loaded[0];
+        final String str = loaded[1];
+        final String sub = loaded[2];
+        final String year = loaded[3];
+        final String term = loaded[4];
+        final String type = loaded[5];
 
         showOverlay("Syncing to server...", "Preparing data");
 
@@ -552,7 +566,7 @@ public class OLevelFragment extends Fragment {
                 }
 
                 if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> updateOverlay("Uploading " + scores.length() + " records..."));
+                runOnUi(() -> updateOverlay("Uploading " + scores.length() + " records..."));
 
                 JSONObject body = new JSONObject();
                 body.put("school_code", schoolCode);
@@ -568,7 +582,7 @@ public class OLevelFragment extends Fragment {
                 JSONObject resp = Api.postJson("https://school-portal.example/ams/api/api_save_exam_marks.php", body.toString());
                 if (resp.optBoolean("success")) {
                     if (!isAdded()) return;
-                    requireActivity().runOnUiThread(() -> updateOverlay("Updating cache..."));
+                    runOnUi(() -> updateOverlay("Updating cache..."));
                     // The local records are marked as synced only after the server reports
                     // success. A failed or rejected upload leaves them as they were.
                     oLevelRepo.markSynced(cls, str, sub, year, term, type, schoolCode);
@@ -579,7 +593,7 @@ public class OLevelFragment extends Fragment {
                     // field is shown as 0.
                     final int total = resp.optInt("success_count", 0);
                     if (!isAdded()) return;
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         hideOverlay();
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("\u2705 Synced")
@@ -589,7 +603,7 @@ public class OLevelFragment extends Fragment {
                 } else {
                     final String msg = resp.optString("message", "Server rejected");
                     if (!isAdded()) return;
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUi(() -> {
                         hideOverlay();
                         new AlertDialog.Builder(requireContext())
                                 .setTitle("Sync Failed").setMessage(msg)
@@ -599,7 +613,7 @@ public class OLevelFragment extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "sync error", e);
                 if (!isAdded()) return;
-                requireActivity().runOnUiThread(() -> {
+                runOnUi(() -> {
                     hideOverlay();
                     new AlertDialog.Builder(requireContext())
                             .setTitle("Sync Error").setMessage(e.getMessage())

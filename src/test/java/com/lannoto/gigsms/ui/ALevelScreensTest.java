@@ -27,15 +27,18 @@ public class ALevelScreensTest extends AppTestBase {
     public void activityEntersSavesSyncsAndPullsBackMarks() {
         signIn();
         updateData();
-        roundTrip(Robolectric.buildActivity(ALevelActivity.class).setup().get()
-                .findViewById(android.R.id.content));
+        ALevelActivity a = Robolectric.buildActivity(ALevelActivity.class).setup().get();
+        roundTrip(a.findViewById(android.R.id.content));
+        syncThenLeave(a);
     }
 
     @Test
     public void shellTabEntersSavesSyncsAndPullsBackMarks() {
         signIn();
         updateData();
-        roundTrip(shellTab(R.id.nav_alevel));
+        View root = shellTab(R.id.nav_alevel);
+        roundTrip(root);
+        tapThenLeave(root, R.id.btnLoad);
     }
 
     private static void choose(View root) {
@@ -68,6 +71,7 @@ public class ALevelScreensTest extends AppTestBase {
         choose(root);
         click(root, R.id.btnServer);
         waitFor("students", () -> rowCount(root) == 2);   // L5003 does not take Physics
+        pick(root, R.id.spPaper, 2);   // Paper2 picked, not loaded: the rows stay Paper1's
         assertEquals("Mukasa Ivan", ((TextView) inRow(root, 0, R.id.tvName)).getText().toString());
 
         type(root, 0, 1, "81");

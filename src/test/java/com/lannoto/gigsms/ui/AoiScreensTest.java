@@ -45,6 +45,7 @@ public class AoiScreensTest extends AppTestBase {
         choose(root);
         click(root, R.id.btnServer);
         waitFor("students", () -> rowCount(root) == 3);
+        pick(root, R.id.spChapter, 2);   // Nutrition picked, not loaded: the rows stay Cells'
 
         type(root, 1, R.id.etMark, "3.5", 0);
         assertEquals("max 3.0", ((TextView) inRow(root, 1, R.id.tvWarn)).getText().toString());
@@ -95,5 +96,6 @@ public class AoiScreensTest extends AppTestBase {
         type(root, 0, R.id.etMark, "2", 1);     // row 1's field keeps the focus through Save
         click(root, R.id.btnSave);
         waitFor("save", () -> "Saved 3 students".equals(ShadowToast.getTextOfLatestToast()));
+        tapThenLeave(root, R.id.btnLoad);
     }
 }

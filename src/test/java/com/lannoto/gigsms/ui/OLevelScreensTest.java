@@ -30,13 +30,16 @@ public class OLevelScreensTest extends AppTestBase {
         updateData();
         OLevelActivity a = Robolectric.buildActivity(OLevelActivity.class).setup().get();
         roundTrip(a.findViewById(android.R.id.content));
+        syncThenLeave(a);
     }
 
     @Test
     public void shellTabEntersSavesSyncsAndPullsBackMarks() {
         signIn();
         updateData();
-        roundTrip(shellTab(R.id.nav_olevel));
+        View root = shellTab(R.id.nav_olevel);
+        roundTrip(root);
+        tapThenLeave(root, R.id.btnLoad);
     }
 
     @Test
@@ -61,6 +64,7 @@ public class OLevelScreensTest extends AppTestBase {
         choose(root);
         click(root, R.id.btnServer);
         waitFor("students", () -> rowCount(root) == 3);
+        pick(root, R.id.spSubject, 2);   // English picked, not loaded: the rows stay Mathematics'
         TextView count = root.findViewById(R.id.tvScoreCount);
         assertEquals("📊 Scores: 0 / 3", count.getText().toString());
 
