@@ -22,7 +22,7 @@ public class AoiRepository {
 
 
     /**
-     * lineMarks maps lin to mark. A null mark deletes that learner's row; others are inserted or
+     * linMarks maps lin to mark. A null mark deletes that learner's row; others are inserted or
      * replaced with synced=0. Everything runs in one transaction, so any exception rolls back the
      * batch. The delete ignores class and stream.
      */
@@ -30,11 +30,11 @@ public class AoiRepository {
                            String subject, String chapter,
                            String year, String term,
                            String schoolCode,
-                           Map<String, Double> lineMarks) {
+                           Map<String, Double> linMarks) {
         SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransaction();
         try {
-            for (Map.Entry<String, Double> entry : lineMarks.entrySet()) {
+            for (Map.Entry<String, Double> entry : linMarks.entrySet()) {
                 if (entry.getValue() == null) {
                     db.delete("aoi_scores",
                             "lin=? AND " +

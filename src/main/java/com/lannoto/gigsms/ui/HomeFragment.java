@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment {
         // detect update on app open
         UpdateChecker.checkForUpdates(
                 requireActivity(),
-                (versionCode, minVersionCode,
+                (currentCode, latestCode,
                  versionName, releaseNotes, apkUrl) -> {
 
                     // The check may answer after the fragment is detached; touching its views or

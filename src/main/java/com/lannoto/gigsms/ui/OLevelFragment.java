@@ -134,7 +134,7 @@ public class OLevelFragment extends Fragment {
         rv.setAdapter(adapter);
         adapter.setListener(new OLevelStudentAdapter.Listener() {
             @Override
-            public void onMarkChanged(int pos, String old) {
+            public void onMarkChanged(int pos, String value) {
                 updateScoreCount();
             }
 
