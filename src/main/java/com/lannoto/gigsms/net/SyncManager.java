@@ -388,7 +388,6 @@ public class SyncManager {
         for (String[] pair : classStreamCombos.values()) {
             String cls    = pair[0];
             String stream = pair[1];
-            List<StudentRepository.Student> levelStudents = new ArrayList<>();
 
             // ── Try O-Level student API ───────────────────────────────────
             List<String> urls = new ArrayList<>();

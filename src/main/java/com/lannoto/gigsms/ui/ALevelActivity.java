@@ -146,7 +146,7 @@ public class ALevelActivity extends AppCompatActivity {
         if (bodyScroll != null && headerScroll != null) {
             // Only the header follows the body: scrolling the rows moves the header to the same x
             // offset. The header does not drive the body.
-            bodyScroll.setOnScrollChangeListener((View.OnScrollChangeListener)
+            bodyScroll.setOnScrollChangeListener(
                     (v, sx, sy, ox, oy) -> headerScroll.scrollTo(sx, 0));
         }
 

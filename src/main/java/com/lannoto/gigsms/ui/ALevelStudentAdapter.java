@@ -181,8 +181,7 @@ public class ALevelStudentAdapter extends RecyclerView.Adapter<ALevelStudentAdap
                         tvWarn.setVisibility(View.VISIBLE);
                         tvWarn.setText("max " + max);
                     } else {
-                        boolean persisted = persistedKeys.contains(r.lin + "|" + es);
-                        if (persisted) {
+                        if (persistedKeys.contains(r.lin + "|" + es)) {
                             et.setBackgroundResource(R.drawable.bg_input_persisted);
                             tvWarn.setVisibility(View.GONE);
                         } else {

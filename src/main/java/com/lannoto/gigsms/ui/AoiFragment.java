@@ -515,10 +515,9 @@ public class AoiFragment extends Fragment {
         String term = loaded[5];
         // An empty mark is saved as null, which clears the stored score for this LIN.
         Double val = row.mark.isEmpty() ? null : Double.parseDouble(row.mark);
-        final String lin = row.lin;
 
         Map<String, Double> m = new HashMap<>();
-        m.put(lin, val);
+        m.put(row.lin, val);
         new Thread(() -> {
             // Only this one LIN is written, off the UI thread.
             aoiRepo.saveScores(cls, str, sub, chp, year, term, schoolCode, m);
