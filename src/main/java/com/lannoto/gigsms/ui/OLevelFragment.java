@@ -125,7 +125,8 @@ public class OLevelFragment extends Fragment {
         syncOverlay = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_sync_progress, null);
         syncOverlay.setVisibility(View.GONE);
         ((ViewGroup) requireActivity().findViewById(android.R.id.content)).addView(syncOverlay,
-                new LinearLayout.LayoutParams(-1, -1));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         tvSyncTitle = syncOverlay.findViewById(R.id.tvSyncTitle);
         tvSyncMessage = syncOverlay.findViewById(R.id.tvSyncMessage);
 
