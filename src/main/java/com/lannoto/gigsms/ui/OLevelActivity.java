@@ -5,9 +5,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,6 +25,7 @@ import com.lannoto.gigsms.auth.AuthManager;
 import com.lannoto.gigsms.data.CentralStore;
 import com.lannoto.gigsms.db.DatabaseHelper;
 import com.lannoto.gigsms.db.OLevelRepository;
+import com.lannoto.gigsms.db.StudentRepository;
 import com.lannoto.gigsms.net.Api;
 
 import java.util.ArrayList;
@@ -30,6 +35,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * O-Level marks screen.
@@ -72,7 +80,7 @@ public class OLevelActivity extends AppCompatActivity {
     private String schoolCode;
     private CentralStore store;
     private OLevelRepository oLevelRepo;
-    private com.lannoto.gigsms.db.StudentRepository studentRepo;
+    private StudentRepository studentRepo;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -87,7 +95,7 @@ public class OLevelActivity extends AppCompatActivity {
         store = new CentralStore(this);
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
         oLevelRepo = new OLevelRepository(dbHelper);
-        studentRepo = new com.lannoto.gigsms.db.StudentRepository(dbHelper);
+        studentRepo = new StudentRepository(dbHelper);
 
         spClass = findViewById(R.id.spClass);
         spStream = findViewById(R.id.spStream);
@@ -108,11 +116,11 @@ public class OLevelActivity extends AppCompatActivity {
 
         // The overlay is laid over the whole screen on top of the layout and starts hidden.
         // showOverlay brings it to the front and disables the action buttons until hideOverlay.
-        syncOverlay = android.view.LayoutInflater.from(this).inflate(R.layout.dialog_sync_progress, null);
+        syncOverlay = LayoutInflater.from(this).inflate(R.layout.dialog_sync_progress, null);
         syncOverlay.setVisibility(View.GONE);
-        addContentView(syncOverlay, new android.widget.LinearLayout.LayoutParams(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        addContentView(syncOverlay, new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.MATCH_PARENT));
         tvSyncTitle = syncOverlay.findViewById(R.id.tvSyncTitle);
         tvSyncMessage = syncOverlay.findViewById(R.id.tvSyncMessage);
 
@@ -188,15 +196,15 @@ public class OLevelActivity extends AppCompatActivity {
         setupPicker(spSubject, toArray(subjects), "Select Subject");
         setupPicker(spType, toArray(examSets), "Select Exam Type");
 
-        android.widget.AdapterView.OnItemSelectedListener ls = new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) { updateLoadButtons(); }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> p) {}
+        AdapterView.OnItemSelectedListener ls = new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) { updateLoadButtons(); }
+            @Override public void onNothingSelected(AdapterView<?> p) {}
         };
         spClass.setOnItemSelectedListener(ls);
         spStream.setOnItemSelectedListener(ls);
         spSubject.setOnItemSelectedListener(ls);
-        spType.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> p, View v, int pos, long id) {
+        spType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 updateLoadButtons();
                 // Position 0 is the placeholder. A real exam set at position pos is
                 // examSets.get(pos - 1). An exam set with no outOf entry falls back to a maximum
@@ -212,7 +220,7 @@ public class OLevelActivity extends AppCompatActivity {
                     tvMaxMark.setVisibility(View.GONE);
                 }
             }
-            @Override public void onNothingSelected(android.widget.AdapterView<?> p) { tvMaxMark.setVisibility(View.GONE); }
+            @Override public void onNothingSelected(AdapterView<?> p) { tvMaxMark.setVisibility(View.GONE); }
         });
         updateLoadButtons();
     }
@@ -275,7 +283,7 @@ public class OLevelActivity extends AppCompatActivity {
                     pullFromServer(cls, stream, subject, year, term, type);
                     runOnUiThread(() -> updateOverlay("Saving to local database..."));
                 }
-                List<com.lannoto.gigsms.db.StudentRepository.Student> ss =
+                List<StudentRepository.Student> ss =
                     studentRepo.getStudents(cls, stream, schoolCode);
                 Map<String, Integer> localScores =
                     oLevelRepo.getMarks(cls, stream, subject, year, term, type, schoolCode);
@@ -285,7 +293,7 @@ public class OLevelActivity extends AppCompatActivity {
                 // Collects lins that already had a stored mark, so the adapter can tell persisted
                 // rows apart from edited ones.
                 Set<String> locallyHeld = new HashSet<>();
-                for (com.lannoto.gigsms.db.StudentRepository.Student s : ss) {
+                for (StudentRepository.Student s : ss) {
                     OLevelStudentAdapter.Row r = new OLevelStudentAdapter.Row(s.lin, s.name);
                     Integer m = localScores.get(s.lin);
                     if (m != null) { r.mark = String.valueOf(m); locallyHeld.add(s.lin); }
@@ -321,7 +329,7 @@ public class OLevelActivity extends AppCompatActivity {
     private void pullFromServer(String cls, String stream, String subject, String year, String term, String type) throws Exception {
         // Class, stream, subject and type are free text from saved filters, so they are
         // URI-encoded. Year and term come from the fixed picker values.
-        org.json.JSONObject resp = Api.get("https://exams.school.example/api" + "/api_get_exam_data.php"
+        JSONObject resp = Api.get("https://exams.school.example/api" + "/api_get_exam_data.php"
                 + "?school_code=" + schoolCode
                 + "&class=" + Uri.encode(cls)
                 + "&stream=" + Uri.encode(stream)
@@ -330,25 +338,25 @@ public class OLevelActivity extends AppCompatActivity {
                 + "&term=" + term
                 + "&type=" + Uri.encode(type));
         if (!resp.optBoolean("success")) throw new Exception(resp.optString("message", "server rejected"));
-        org.json.JSONObject data = resp.getJSONObject("data");
-        org.json.JSONArray arr = data.optJSONArray("students");
+        JSONObject data = resp.getJSONObject("data");
+        JSONArray arr = data.optJSONArray("students");
         // A response with no "students" array writes nothing locally. The caller still reloads
         // from the local database.
         if (arr == null) return;
-        List<com.lannoto.gigsms.db.StudentRepository.Student> sList = new ArrayList<>();
-        List<com.lannoto.gigsms.db.OLevelRepository.ScoreRow> marks = new ArrayList<>();
+        List<StudentRepository.Student> sList = new ArrayList<>();
+        List<OLevelRepository.ScoreRow> marks = new ArrayList<>();
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONObject o = arr.getJSONObject(i);
+            JSONObject o = arr.getJSONObject(i);
             String lin = o.optString("lin"); String name = o.optString("name");
             // Entries without a lin are skipped, because the lin keys both the student and the
             // mark.
             if (lin.isEmpty()) continue;
-            sList.add(new com.lannoto.gigsms.db.StudentRepository.Student(lin, name));
+            sList.add(new StudentRepository.Student(lin, name));
             String mk = o.optString("mark", "");
             // A JSON null mark reads as the text "null" and is stored as no mark. Decimal marks
             // are rounded, e.g. "67.5" -> 68, "67.4" -> 67.
             Integer mv = !mk.isEmpty() && !mk.equals("null") ? (int) Math.round(Double.parseDouble(mk)) : null;
-            marks.add(new com.lannoto.gigsms.db.OLevelRepository.ScoreRow(lin, mv));
+            marks.add(new OLevelRepository.ScoreRow(lin, mv));
         }
         // Students are stored before their marks, and both are stored before the local read in
         // loadStudents, so a server pull shows up through the same local path.
@@ -376,7 +384,7 @@ public class OLevelActivity extends AppCompatActivity {
         new Thread(() -> {
             oLevelRepo.saveScores(cls, stream, subject, year, term, type, schoolCode,
                 Collections.singletonList(
-                    new com.lannoto.gigsms.db.OLevelRepository.ScoreRow(r.lin, mark)));
+                    new OLevelRepository.ScoreRow(r.lin, mark)));
             runOnUiThread(() -> adapter.notifyItemChanged(pos));
         }).start();
     }
@@ -406,10 +414,10 @@ public class OLevelActivity extends AppCompatActivity {
         String year = loaded[3];
         String term = loaded[4];
         String type = loaded[5];
-        List<com.lannoto.gigsms.db.OLevelRepository.ScoreRow> marks = new ArrayList<>();
+        List<OLevelRepository.ScoreRow> marks = new ArrayList<>();
         for (OLevelStudentAdapter.Row r : adapter.getRows()) {
             Integer mark = r.mark.isEmpty() ? null : Integer.parseInt(r.mark);
-            marks.add(new com.lannoto.gigsms.db.OLevelRepository.ScoreRow(r.lin, mark));
+            marks.add(new OLevelRepository.ScoreRow(r.lin, mark));
         }
         showOverlay("Saving locally...", "Writing to database");
         new Thread(() -> {
@@ -469,9 +477,9 @@ public class OLevelActivity extends AppCompatActivity {
         showOverlay("Syncing to server...", "Preparing data");
         new Thread(() -> {
             try {
-                org.json.JSONArray scores = new org.json.JSONArray();
+                JSONArray scores = new JSONArray();
                 for (OLevelStudentAdapter.Row r : adapter.getRows()) {
-                    org.json.JSONObject o = new org.json.JSONObject();
+                    JSONObject o = new JSONObject();
                     o.put("lin", r.lin);
                     // A blank mark becomes a delete request: score "" plus delete = 1. Otherwise
                     // the mark text is sent as is.
@@ -480,7 +488,7 @@ public class OLevelActivity extends AppCompatActivity {
                     scores.put(o);
                 }
                 runOnUiThread(() -> updateOverlay("Uploading " + scores.length() + " records..."));
-                org.json.JSONObject body = new org.json.JSONObject();
+                JSONObject body = new JSONObject();
                 body.put("school_code", schoolCode);
                 body.put("class", cls);
                 body.put("stream", stream);
@@ -491,7 +499,7 @@ public class OLevelActivity extends AppCompatActivity {
                 body.put("scores", scores);
                 body.put("converter_from", 0);
 
-                org.json.JSONObject resp = Api.postJson(
+                JSONObject resp = Api.postJson(
                     "https://exams.school.example/api" + "/api_save_exam_marks.php", body.toString());
                 // The local copy is marked synced only after the server reports success. On
                 // rejection or error the local marks are left as they were.
